@@ -53,7 +53,6 @@ public class IjkVideoView extends SurfaceView implements SurfaceHolder.Callback 
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setOnPreparedListener(mp -> {
             mPrepared = true;
-            applySpeed();
             if (mPendingSeek >= 0) {
                 mp.seekTo(mPendingSeek);
                 mPendingSeek = -1;
@@ -81,6 +80,7 @@ public class IjkVideoView extends SurfaceView implements SurfaceHolder.Callback 
         });
         try {
             mMediaPlayer.setDataSource(getContext(), uri);
+            applySpeed();
             mMediaPlayer.setDisplay(mSurfaceHolder);
             mMediaPlayer.prepareAsync();
             notifyState(2);
@@ -90,6 +90,7 @@ public class IjkVideoView extends SurfaceView implements SurfaceHolder.Callback 
         }
     }
 
+    // On a prepared player a speed also starts playback, so a paused one gets it at start().
     private void applySpeed() {
         mMediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(mSpeed));
     }
@@ -97,6 +98,7 @@ public class IjkVideoView extends SurfaceView implements SurfaceHolder.Callback 
     public void start() {
         if (mPrepared) {
             mMediaPlayer.start();
+            applySpeed();
         } else {
             mPendingStart = true;
         }
@@ -139,7 +141,7 @@ public class IjkVideoView extends SurfaceView implements SurfaceHolder.Callback 
 
     public void setSpeed(float speed) {
         mSpeed = speed;
-        if (mPrepared) {
+        if (isPlaying()) {
             applySpeed();
         }
     }
