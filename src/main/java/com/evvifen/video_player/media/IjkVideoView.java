@@ -60,7 +60,7 @@ public class IjkVideoView extends SurfaceView implements SurfaceHolder.Callback 
             notifyState(3);
             if (mPendingStart) {
                 mPendingStart = false;
-                mp.start();
+                start();
             }
         });
         mMediaPlayer.setOnInfoListener((mp, what, extra) -> {
