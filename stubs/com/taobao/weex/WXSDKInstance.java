@@ -16,7 +16,6 @@ public class WXSDKInstance {
         return mContext;
     }
 
-    /** The page receives the component's events here; the host overrides it to pass them on. */
     public void fireEvent(String type, Map<String, Object> params) {
     }
 }

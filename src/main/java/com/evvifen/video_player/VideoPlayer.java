@@ -145,13 +145,15 @@ public class VideoPlayer extends WXComponent<IjkVideoView> {
             public void run() {
                 // Runs on the timer thread, so the value goes through the handler before
                 // fireEvent. Empty speeds are skipped, and "128" is sent as "128KB/s".
-                if (mPlayerView != null && !TextUtils.isEmpty(mPlayerView.getTcpSpeed())) {
+                // Read once, as onActivityDestroy may clear it.
+                BandwidthHandler handler = bandwidthHandler;
+                if (handler != null && mPlayerView != null && !TextUtils.isEmpty(mPlayerView.getTcpSpeed())) {
                     Message msg = new Message();
                     msg.what = GET_BANDWIDTH;
                     Bundle data = new Bundle();
                     data.putString("bandwidth", mPlayerView.getTcpSpeed() + "KB/s");
                     msg.setData(data);
-                    bandwidthHandler.sendMessage(msg);
+                    handler.sendMessage(msg);
                 }
             }
         };
@@ -294,6 +296,16 @@ public class VideoPlayer extends WXComponent<IjkVideoView> {
         if (mContext instanceof Activity) {
             ((Activity) mContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             ((Activity) mContext).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    // The page drops the component; the activity may live on.
+    @Override
+    public void destroy() {
+        super.destroy();
+        releasePlayer();
+        if (mBandwidthTimer != null) {
+            mBandwidthTimer.cancel();
         }
     }
 

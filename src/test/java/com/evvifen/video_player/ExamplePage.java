@@ -79,7 +79,6 @@ public class ExamplePage {
         System.out.println("error " + words[0] + ": no such @JSMethod");
     }
 
-    /** Reads the stream as a player would; one that can't be read gives no media info. */
     private static ShadowMediaPlayer.MediaInfo readStream(Object source) {
         try {
             URL url = new URL(ReflectionHelpers.<String>getField(source, "dataSource"));

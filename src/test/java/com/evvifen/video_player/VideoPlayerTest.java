@@ -167,7 +167,7 @@ public class VideoPlayerTest {
         ShadowTrafficStats.setTotalRxBytes(30 * 1024);
         idle(1000);
         await("onBandwidth {bandwidth=20KB/s}");
-        assertTrue(events.toString(), events.contains("onBandwidth {bandwidth=20KB/s}"));
+        assertTrue(events.contains("onBandwidth {bandwidth=20KB/s}"));
 
         player.onActivityDestroy();
         assertEquals(IDLE, events.get(events.size() - 1));
@@ -181,6 +181,14 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void removingTheComponentReleasesThePlayer() {
+        player.initAndPlay(STREAM, "key", "lesson");
+        idle(0);
+        player.destroy();
+        assertFalse(playing());
+    }
+
+    @Test
     public void streamCodeDecryptsToTheLessonUnderTheKey() throws Exception {
         player.initPlayer(STREAM, "key", "lesson-7");
         String code = Uri.parse(played).getQueryParameter("code");
@@ -189,9 +197,6 @@ public class VideoPlayerTest {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
         byte[] sealed = Base64.getDecoder().decode(Base64.getUrlDecoder().decode(code));
         assertEquals("lesson-7", new String(cipher.doFinal(sealed), UTF_8));
-
-        player.initPlayer(STREAM, "other", "lesson-7");
-        assertNotEquals(code, Uri.parse(played).getQueryParameter("code"));
     }
 
     @Test

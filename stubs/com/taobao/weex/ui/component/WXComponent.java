@@ -18,7 +18,6 @@ public abstract class WXComponent<T extends View> {
 
     protected abstract T initComponentHostView(Context context);
 
-    /** The host's call that creates the component's view. */
     public void createView() {
         initComponentHostView(mInstance.getContext());
     }
@@ -34,5 +33,8 @@ public abstract class WXComponent<T extends View> {
     }
 
     public void onActivityDestroy() {
+    }
+
+    public void destroy() {
     }
 }
