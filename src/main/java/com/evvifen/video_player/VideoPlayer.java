@@ -203,10 +203,8 @@ public class VideoPlayer extends WXComponent<IjkVideoView> {
     @JSMethod
     public void toggleVideoResolution(String url) {
         if (mPlayerView != null) {
-            // Read before releasePlayer so the new stream resumes at the same point. The cast to
-            // int holds positions below about 24 days in milliseconds.
-            long currentPlayPos = mPlayerView.getCurrentPosition();
-            mPlayerView.getSpeed();
+            // Read before releasePlayer so the new stream resumes at the same point.
+            int currentPlayPos = mPlayerView.getCurrentPosition();
             Log.d(TAG, "toggleVideoResolution---currentPlayPos:" + currentPlayPos);
             // Reuses the key and lessonId stored by the last initPlayer or initAndPlay.
             // playLocalFile does not update them.
@@ -215,7 +213,7 @@ public class VideoPlayer extends WXComponent<IjkVideoView> {
             releasePlayer();
             preparePlayer(Uri.parse(url + "?code=" + code));
             // 设定当前的播放时长
-            mPlayerView.seekTo((int) currentPlayPos);
+            mPlayerView.seekTo(currentPlayPos);
             mPlayerView.start();
         }
     }
