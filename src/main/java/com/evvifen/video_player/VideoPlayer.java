@@ -377,7 +377,7 @@ public class VideoPlayer extends WXComponent<IjkVideoView> {
         fileUrl +="?code=" + code;
 
         String localUrl = String.format("http://127.0.0.1:%d/%s",
-                8081, fileUrl);
+                M3u8Server.PORT, fileUrl);
         if (M3u8Server.server == null) {
             M3u8Server.execute();
         }

@@ -11,7 +11,7 @@ import fi.iki.elonen.NanoHTTPD;
 /** Serves local files to the player: the request path after its first "/" names the file. */
 public class M3u8Server extends NanoHTTPD {
     private static final String TAG = "M3u8Server";
-    private static final int PORT = 8081;
+    public static final int PORT = 8081;
 
     /** The running server, null while none runs. */
     public static M3u8Server server;
