@@ -424,8 +424,8 @@ public class VideoPlayer extends WXComponent<IjkVideoView> {
     private static class BandwidthHandler extends Handler {
         private final WeakReference<VideoPlayer> mOuter;
 
-        public BandwidthHandler(VideoPlayer activity) {
-            mOuter = new WeakReference<>(activity);
+        public BandwidthHandler(VideoPlayer player) {
+            mOuter = new WeakReference<>(player);
         }
 
         @Override
