@@ -409,12 +409,12 @@ public class VideoPlayer extends WXComponent<IjkVideoView> {
     @JSMethod
     public void setBrightness(float screenBrightness) {
         if (mContext instanceof Activity) {
-            Window localWindow = ((Activity) mContext).getWindow();
-            WindowManager.LayoutParams localParams = localWindow.getAttributes();
+            Window window = ((Activity) mContext).getWindow();
+            WindowManager.LayoutParams params = window.getAttributes();
             // Applies to this window only. Values run from 0 to 1, and a negative value follows
             // the system setting.
-            localParams.screenBrightness = screenBrightness;
-            localWindow.setAttributes(localParams);
+            params.screenBrightness = screenBrightness;
+            window.setAttributes(params);
         }
     }
 
